@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.braneza.ecmobile.EcmobileApp;
 import com.ta.utdid2.android.utils.StringUtils;
 
 import java.io.BufferedReader;
@@ -27,7 +28,7 @@ public class Ri_TaskTimerService extends Service {
 	
 	private static final long TEN_SECONDS = 1000 * 30;
 	
-	private static final String URL = "http://203.0.113.10:8088/code/versyn/versionUpdate.do";
+	private static final String URL = EcmobileApp.reportUrl();
 	
 	@Override
 	public IBinder onBind(Intent intent) {

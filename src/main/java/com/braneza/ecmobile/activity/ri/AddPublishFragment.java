@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.external.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.braneza.BeeFramework.fragment.BaseFragment;
 import com.braneza.BeeFramework.model.BusinessResponse;
 import com.braneza.ecmobile.R;
@@ -318,14 +318,14 @@ public class AddPublishFragment extends BaseFragment  implements BusinessRespons
                 userGoodsModel.addResponseListener(this);
             } else {
                 //跳转到我的发布页面
-                Intent intent = new Intent(getActivity(), Ri_MyPublishListActivity.class);
+                Intent intent = new Intent(getActivity(), PublishActivity.class);
                 startActivity(intent);
             }
         } else if (url.endsWith("/riGoods/goodsImgUpload")) {
             //跳转到我的发布页面
             imgSrcList.clear();
             choiceImgList.clear();
-            Intent intent = new Intent(getActivity(), Ri_MyPublishListActivity.class);
+            Intent intent = new Intent(getActivity(), PublishActivity.class);
             startActivity(intent);
         } else if(url.endsWith("/category")) {
             categoryArrayList = advanceSearchModel.categoryArrayList;

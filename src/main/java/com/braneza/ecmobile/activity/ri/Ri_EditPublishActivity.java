@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.external.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.braneza.BeeFramework.activity.BaseActivity;
 import com.braneza.BeeFramework.model.BusinessResponse;
 import com.braneza.ecmobile.R;
@@ -372,13 +372,13 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
                 userGoodsModel.addGoodsImgById(goods_id,imgSrcList);
                 userGoodsModel.addResponseListener(this);
             }else{
-                Intent intent = new Intent(Ri_EditPublishActivity.this,Ri_MyPublishListActivity.class);
+                Intent intent = new Intent(Ri_EditPublishActivity.this,PublishActivity.class);
                 startActivity(intent);
             }
         }else if(url.endsWith("/riGoods/goodsImgUpload")){
             //商品图片上传返回
             //跳转到我的发布页面
-            Intent intent = new Intent(Ri_EditPublishActivity.this,Ri_MyPublishListActivity.class);
+            Intent intent = new Intent(Ri_EditPublishActivity.this,PublishActivity.class);
             startActivity(intent);
         }else if(url.endsWith("/riGoods/addGoods")){
             //商品添加返回 要保存商品图片
@@ -388,7 +388,7 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
                 userGoodsModel.addGoodsImgById(goods_id,imgSrcList);
                 userGoodsModel.addResponseListener(this);
             }else{
-                Intent intent = new Intent(Ri_EditPublishActivity.this,Ri_MyPublishListActivity.class);
+                Intent intent = new Intent(Ri_EditPublishActivity.this,PublishActivity.class);
                 startActivity(intent);
             }
         }

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.external.activeandroid.util.Log;
-import com.external.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.AjaxStatus;
 import com.braneza.BeeFramework.activity.BaseActivity;
 import com.braneza.BeeFramework.model.BusinessResponse;
 import com.braneza.ecmobile.EcmobileApp;
@@ -227,7 +227,7 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 			employe_name.setFocusable(false);// 无焦点
 			employe_name.setFocusableInTouchMode(false);// 触摸时也得不到焦点
 			// The server sends a path relative to this prefix.
-			authimageurl = "http://203.0.113.10/ri" + authimageurl;
+			authimageurl = EcmobileApp.serverUrl() + authimageurl;
 		    ImageLoader imageLoad = ImageLoader.getInstance();
 		    imageLoad.displayImage(authimageurl, auth_img,EcmobileApp.options);
 			

@@ -100,8 +100,8 @@ public class MyPublishListAdapter extends BaseAdapter{
 		
 	
 		ImageLoader imageLoader = ImageLoader.getInstance(); 
-		// goodsImg is a relative path appended to the fixed base address.
-		imageLoader.displayImage("http://203.0.113.10/ri/"  + mypublishListData.get(position).goodsImg, item_goods_imgs, EcmobileApp.options);
+		// goodsImg is a relative path appended to the server's base address.
+		imageLoader.displayImage(EcmobileApp.serverUrl() + "/"  + mypublishListData.get(position).goodsImg, item_goods_imgs, EcmobileApp.options);
 		
 		// Captured as final so the popup listener below sends this row's id.
 		final String goodsId = mypublishListData.get(position).goodsId;

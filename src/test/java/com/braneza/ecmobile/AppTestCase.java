@@ -1,0 +1,86 @@
+package com.braneza.ecmobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.braneza.stubserver.StubServer;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app against the server stand-in, started once on a free port; a run given
+ * -Decmobile.server uses that server instead (only the launcher test runs so).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static StubServer server;
+	protected Application app;
+
+	@Before
+	public void setUpServer() throws Exception {
+		if (server == null && System.getProperty("ecmobile.server") == null) {
+			server = new StubServer(0);
+			System.setProperty("ecmobile.server", server.base + "/ri");
+			System.setProperty("ecmobile.report", server.base + "/code/versyn/versionUpdate.do");
+		}
+		if (server != null) {
+			server.reset();
+		}
+		app = RuntimeEnvironment.getApplication();
+		// what the device grants at install for target SDK 22
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	}
+
+	/** Signs uid in as the sign-in screen would have. */
+	protected void signIn(String uid) throws Exception {
+		server.sessions.put(uid, "sid" + uid);
+		JSONObject user = server.users.getJSONObject(Integer.parseInt(uid) - 1);
+		app.getSharedPreferences("userInfo", 0).edit().putString("uid", uid).putString("sid", "sid" + uid)
+				.putString("mobile_phone", user.getString("mobile_phone")).commit();
+	}
+
+	/** Runs the main looper until condition holds, while requests run on their threads. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits for the activity to start another one, and returns its intent. */
+	protected static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Taps the item of the popup shown last. */
+	protected static void tapPopupItem(int id) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View item = popup.getContentView().findViewById(id);
+		item.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
