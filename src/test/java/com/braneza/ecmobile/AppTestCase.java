@@ -1,23 +1,35 @@
 package com.braneza.ecmobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import com.braneza.stubserver.StubServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,6 +86,65 @@ public abstract class AppTestCase {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return started[0];
+	}
+
+	/** The result a gallery gives when the stand-in's picture is picked. */
+	protected Intent galleryPicture() {
+		Uri uri = Uri.parse("content://media/external/images/media/1");
+		Robolectric.setupContentProvider(GalleryProvider.class, "media");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			try {
+				return new FileInputStream(PICTURE);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		return new Intent().setData(uri);
+	}
+
+	protected static final File PICTURE = new File("stubs/server/picture.png").getAbsoluteFile();
+
+	/** The device's media store, knowing one picture. */
+	public static class GalleryProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {PICTURE.getPath()});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Picks the stand-in's picture in the gallery that activity opened. */
+	protected void pickFromGallery(Activity activity) {
+		tapPopupItem(R.id.select_gallery);
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, galleryPicture());
 	}
 
 	/** Taps the item of the popup shown last. */
