@@ -53,6 +53,15 @@ public class RequestAndSigninTest extends AppTestCase {
 		model.getAppVersionInfo(9);
 		model.addResponseListener(listener);
 		waitFor(() -> "没有该应用的版本信息".equals(ShadowToast.getTextOfLatestToast()));
+
+		String address = System.getProperty("ecmobile.server");
+		System.setProperty("ecmobile.server", "http://127.0.0.1:1/ri");
+		try {
+			model.getAppVersionInfo(2);
+			waitFor(() -> "网络异常,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("ecmobile.server", address);
+		}
 		assertTrue(heard.isEmpty());
 		assertTrue(model.appVersionInfo.isEmpty());
 	}

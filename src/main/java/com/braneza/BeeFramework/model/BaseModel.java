@@ -51,8 +51,11 @@ public class BaseModel implements BusinessResponse {
 	public void callback(String url, JSONObject jo, AjaxStatus status) {
 		if (jo == null) {
 			showToast(mContext.getString(R.string.network_error));
-		} else if (status(jo).succeed != 1) {
-			String error = status(jo).error_desc;
+			return;
+		}
+		STATUS result = status(jo);
+		if (result.succeed != 1) {
+			String error = result.error_desc;
 			showToast(error != null && error.length() > 0 ? error : mContext.getString(R.string.request_failed));
 		}
 	}
