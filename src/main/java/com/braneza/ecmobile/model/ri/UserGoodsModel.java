@@ -6,7 +6,6 @@ import com.braneza.BeeFramework.model.BaseModel;
 import com.braneza.ecmobile.protocol.ri.RIGOOD;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
