@@ -1,6 +1,7 @@
 package com.braneza.ecmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,8 +136,10 @@ public class MyPostingsTest extends AppTestCase {
 				.put("goodsDesc", "新到的自行车").put("refreshDate", "999"));
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipeLayout);
 		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
+		swipe.setRefreshing(true);
 		pull.onRefresh();
 		waitFor(() -> listView(list, R.id.publish_list).getAdapter().getCount() == 2);
 		assertEquals("新到的自行车", rowText(row(list, R.id.publish_list, 0), R.id.goods_desc));
+		assertFalse(swipe.isRefreshing());
 	}
 }

@@ -261,6 +261,8 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
                     offsaleAdapter.notifyDataSetChanged();
                 }
 
+                swipeRefreshLayout.setRefreshing(false);
+
             } else {
 
                 initMypublishLish();
