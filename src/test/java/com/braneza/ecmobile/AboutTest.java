@@ -3,6 +3,7 @@ package com.braneza.ecmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -19,14 +20,18 @@ import com.braneza.ecmobile.activity.ri.AboutKanZhuanActivity;
 
 import java.io.File;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AboutTest extends AppTestCase {
 
@@ -121,7 +126,7 @@ public class AboutTest extends AppTestCase {
 	public void serviceReportsTheAppVersion() throws Exception {
 		shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE))
 				.setDeviceId("860000000000001");
-		Robolectric.setupService(Ri_TaskTimerService.class);
+		ServiceController<Ri_TaskTimerService> service = Robolectric.buildService(Ri_TaskTimerService.class).create();
 		waitFor(() -> !server.reports.isEmpty());
 		Map<String, String> report = server.reports.get(0);
 		assertEquals("860000000000001", report.get("deviceId"));
@@ -131,6 +136,17 @@ public class AboutTest extends AppTestCase {
 
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> logged("mReceiver"));
+
+		service.destroy();
+		Timer timer = ReflectionHelpers.getField(service.get(), "timer");
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the report timer outlives the service");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	private static boolean logged(String msg) {

@@ -88,10 +88,10 @@ public abstract class AppTestCase {
 		return started[0];
 	}
 
-	/** The result a gallery gives when the stand-in's picture is picked. */
-	protected Intent galleryPicture() {
+	/** The result a gallery, served by provider, gives when the stand-in's picture is picked. */
+	protected Intent galleryPicture(Class<? extends GalleryProvider> provider) {
 		Uri uri = Uri.parse("content://media/external/images/media/1");
-		Robolectric.setupContentProvider(GalleryProvider.class, "media");
+		Robolectric.setupContentProvider(provider, "media");
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
 			try {
 				return new FileInputStream(PICTURE);
@@ -139,12 +139,24 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** A provider that gives the picture but no file path for it. */
+	public static class NoPathProvider extends GalleryProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(new String[] {MediaStore.Images.Media.DISPLAY_NAME});
+		}
+	}
+
 	/** Picks the stand-in's picture in the gallery that activity opened. */
 	protected void pickFromGallery(Activity activity) {
+		pickFromGallery(activity, GalleryProvider.class);
+	}
+
+	protected void pickFromGallery(Activity activity, Class<? extends GalleryProvider> provider) {
 		tapPopupItem(R.id.select_gallery);
 		Intent request = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, galleryPicture());
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, galleryPicture(provider));
 	}
 
 	/** Taps the item of the popup shown last. */

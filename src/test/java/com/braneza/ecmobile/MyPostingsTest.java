@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -33,6 +34,12 @@ public class MyPostingsTest extends AppTestCase {
 
 	private static ListView listView(Activity activity, int id) {
 		return (ListView) activity.findViewById(id);
+	}
+
+	/** How many rows the list shows: none without an adapter. */
+	private static int rows(Activity activity, int id) {
+		ListView view = listView(activity, id);
+		return view.getAdapter() == null ? 0 : view.getAdapter().getCount();
 	}
 
 	/** Row position of the list on screen, as the list would show it. */
@@ -79,6 +86,18 @@ public class MyPostingsTest extends AppTestCase {
 
 		PublishActivity empty = openList("2");
 		assertEquals(View.VISIBLE, nullPager(empty));
+		// back from the add screen, the goods posted there is listed
+		postMeanwhile(empty, "2");
+		waitFor(() -> nullPager(empty) == View.GONE);
+		assertEquals(1, rows(empty, R.id.publish_list));
+	}
+
+	/** Opens the add screen, has a goods of uid's posted, and comes back. */
+	private void postMeanwhile(Activity list, String uid) throws Exception {
+		list.findViewById(R.id.top_right_button).performClick();
+		Intent add = shadowOf(list).getNextStartedActivity();
+		server.goods.add(new JSONObject(server.goods.get(0).toString()).put("goodsId", "51").put("uid", uid));
+		shadowOf(list).receiveResult(add, Activity.RESULT_CANCELED, null);
 	}
 
 	@Test
@@ -89,6 +108,14 @@ public class MyPostingsTest extends AppTestCase {
 		assertEquals("九成新手机", rowText(row(twin, R.id.publish_list_sale, 0), R.id.goods_desc));
 		twin.findViewById(R.id.goods_offsale).performClick();
 		assertEquals("面议", rowText(row(twin, R.id.publish_list_sale, 0), R.id.goods_price));
+		row(twin, R.id.publish_list_sale, 0).findViewById(R.id.change_sale).performClick();
+		waitForToast("商品成功上架");
+		twin.findViewById(R.id.goods_onsale).performClick();
+		twin.findViewById(R.id.goods_offsale).performClick();
+		assertEquals(0, rows(twin, R.id.publish_list_sale));
+
+		postMeanwhile(twin, "1");
+		waitFor(() -> rows(twin, R.id.publish_list_sale) == 3);
 	}
 
 	@Test
@@ -109,11 +136,19 @@ public class MyPostingsTest extends AppTestCase {
 		assertEquals("2", server.goods.get(0).getString("isTransfer"));
 
 		list.findViewById(R.id.goods_offsale).performClick();
+		list.findViewById(R.id.goods_onsale).performClick();
+		assertEquals(0, rows(list, R.id.publish_list));
+		list.findViewById(R.id.goods_offsale).performClick();
 		assertEquals(2, listView(list, R.id.publish_list).getAdapter().getCount());
 		View moved = row(list, R.id.publish_list, 1);
 		assertEquals("九成新手机", rowText(moved, R.id.goods_desc));
+		// tapped twice before the first reply
+		int toasts = ShadowToast.shownToastCount();
 		moved.findViewById(R.id.change_sale).performClick();
-		waitForToast("商品成功上架");
+		moved.findViewById(R.id.change_sale).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		assertEquals("商品成功上架", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, listView(list, R.id.publish_list).getAdapter().getCount());
 		assertEquals("1", server.goods.get(0).getString("isTransfer"));
 
 		row(list, R.id.publish_list, 0).findViewById(R.id.delete_goods).performClick();

@@ -2,14 +2,17 @@ package com.braneza.ecmobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.braneza.ecmobile.activity.A0_SigninActivity;
@@ -19,10 +22,12 @@ import com.braneza.ecmobile.activity.ri.Ri_EditPublishActivity;
 
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PostingTest extends AppTestCase {
 
@@ -51,13 +56,20 @@ public class PostingTest extends AppTestCase {
 		assertEquals(View.GONE, types.getVisibility());
 	}
 
-	private void addPicture(Activity activity) throws Exception {
+	/** Taps the add-picture tile and picks the stand-in's picture in provider's gallery. */
+	private void pickPicture(Activity activity, Class<? extends GalleryProvider> provider) throws Exception {
 		GridView grid = (GridView) activity.findViewById(R.id.img_list);
 		int last = grid.getAdapter().getCount() - 1;
 		grid.getAdapter().getView(last, null, grid).findViewById(R.id.img_goods).performClick();
 		waitFor(() -> shadowOf(app).getLatestPopupWindow() != null);
-		pickFromGallery(activity);
-		assertEquals(last + 2, grid.getAdapter().getCount());
+		pickFromGallery(activity, provider);
+	}
+
+	private void addPicture(Activity activity) throws Exception {
+		GridView grid = (GridView) activity.findViewById(R.id.img_list);
+		int count = grid.getAdapter().getCount();
+		pickPicture(activity, GalleryProvider.class);
+		assertEquals(count + 1, grid.getAdapter().getCount());
 	}
 
 	private JSONObject lastGoods() {
@@ -72,7 +84,16 @@ public class PostingTest extends AppTestCase {
 		assertEquals("13800000002", text(main, R.id.goods_contact));
 		pickType(main, 1);
 		assertEquals("家用电器", text(main, R.id.goods_type));
+		pickPicture(main, NoPathProvider.class);
+		assertEquals("图片读取失败,请重新选择", ShadowToast.getTextOfLatestToast());
 		addPicture(main);
+		// the add tile's view, recycled for the picture, opens no popup
+		GridView grid = (GridView) main.findViewById(R.id.img_list);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		View addTile = grid.getAdapter().getView(1, null, grid);
+		grid.getAdapter().getView(0, addTile, grid).findViewById(R.id.img_goods).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(popup, shadowOf(app).getLatestPopupWindow());
 		type(main, R.id.goods_desc, "八成新微波炉");
 		type(main, R.id.goods_price, "99");
 		main.findViewById(R.id.top_right_button).performClick();
@@ -84,6 +105,8 @@ public class PostingTest extends AppTestCase {
 		assertEquals("2", goods.getString("catId"));
 		assertEquals("99.00", goods.getString("shopPrice"));
 		assertArrayEquals(Files.readAllBytes(PICTURE.toPath()), server.files.get(goods.getString("goodsImg")));
+		// back on the form, only the add tile is left
+		assertEquals(1, grid.getCount());
 	}
 
 	@Test
@@ -107,6 +130,17 @@ public class PostingTest extends AppTestCase {
 		pickType(main, 0);
 		type(main, R.id.goods_price, " ");
 		main.findViewById(R.id.top_right_button).performClick();
+		assertEquals("请把信息填写完整", ShadowToast.getTextOfLatestToast());
+		assertEquals(goods, server.goods.size());
+
+		// no categories on the edit screen's first load: refused as well
+		server.categories = new JSONArray();
+		ReflectionHelpers.setStaticField(Ri_EditPublishActivity.class, "category_type", null);
+		Ri_EditPublishActivity add = Robolectric.setupActivity(Ri_EditPublishActivity.class);
+		waitForForm(add);
+		type(add, R.id.goods_desc, "台灯");
+		ShadowToast.reset();
+		add.findViewById(R.id.top_right_button).performClick();
 		assertEquals("请把信息填写完整", ShadowToast.getTextOfLatestToast());
 		assertEquals(goods, server.goods.size());
 	}

@@ -3,9 +3,13 @@ package com.braneza.ecmobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 import com.braneza.ecmobile.activity.ri.Ri_UserAuthActivity;
 import com.braneza.ecmobile.fragment.E0_ProfileFragment;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -65,6 +70,26 @@ public class UserAuthTest extends AppTestCase {
 		auth.findViewById(R.id.top_right_text).performClick();
 		assertEquals("请补充完整信息", ShadowToast.getTextOfLatestToast());
 		assertFalse(server.auths.containsKey("1"));
+
+		// a picture with no file path, and a shot that can't be saved, leave the photo unset
+		auth.findViewById(R.id.auth_img).performClick();
+		pickFromGallery(auth, NoPathProvider.class);
+		assertEquals("图片读取失败,请重新选择", ShadowToast.getTextOfLatestToast());
+		File blocked = new File("/sdcard/temppath/authimg-temp.png");
+		File inside = new File(blocked, "kept");
+		blocked.mkdirs();
+		inside.createNewFile();
+		try {
+			auth.findViewById(R.id.auth_img).performClick();
+			tapPopupItem(R.id.cameral);
+			Intent shot = new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+			shadowOf(auth).receiveResult(shadowOf(auth).getNextStartedActivity(), Activity.RESULT_OK, shot);
+		} finally {
+			inside.delete();
+			blocked.delete();
+		}
+		assertEquals("图片保存失败,请检查SD卡", ShadowToast.getTextOfLatestToast());
+		assertNull(((ImageView) auth.findViewById(R.id.auth_img)).getDrawable());
 
 		auth.findViewById(R.id.auth_img).performClick();
 		pickFromGallery(auth);

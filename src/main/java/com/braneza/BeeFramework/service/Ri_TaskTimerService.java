@@ -30,6 +30,8 @@ public class Ri_TaskTimerService extends Service {
 	
 	private static final String URL = EcmobileApp.reportUrl();
 	
+	private Timer timer;
+	
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -44,7 +46,7 @@ public class Ri_TaskTimerService extends Service {
 		registerReceiver(mReceiver, mFilter);
 		
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 			public void run() { 
 				try {
@@ -79,6 +81,7 @@ public class Ri_TaskTimerService extends Service {
 		super.onDestroy();
 		//解注射接收器
 		unregisterReceiver(mReceiver);
+		timer.cancel();
 	}
 
 	@Override

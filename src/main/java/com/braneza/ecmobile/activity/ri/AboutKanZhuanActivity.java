@@ -260,6 +260,7 @@ public class AboutKanZhuanActivity extends BaseActivity implements OnClickListen
 							process += ch;
 							pBar.setProgress(process);
 						}
+						is.close();
 
 					}
 					fileOutputStream.flush();

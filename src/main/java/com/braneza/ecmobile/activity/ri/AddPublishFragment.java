@@ -41,6 +41,7 @@ import com.braneza.ecmobile.protocol.CATEGORY;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -262,10 +263,13 @@ public class AddPublishFragment extends BaseFragment  implements BusinessRespons
                         }
                     }
                     FileOutputStream out = new FileOutputStream(targetFile);
-                    // PNG is lossless, so the quality value of 100 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // PNG is lossless, so the quality value of 100 has no effect.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     // The path and the bitmap are added only after the file has been written. Any
                     // exception leaves both lists as they were.
                     imgSrcList.add(picTargetPath);
@@ -273,6 +277,7 @@ public class AddPublishFragment extends BaseFragment  implements BusinessRespons
                     imgListAdapter.notifyDataSetChanged();
                 } catch(Exception e) {
                     Log.i(TAG, "use camera error:" + e);
+                    showToast("图片保存失败,请检查SD卡");
                 }
             } else if(requestCode == GALLAY_REQUEST_CODE) {
                 data.getExtras();
@@ -292,14 +297,19 @@ public class AddPublishFragment extends BaseFragment  implements BusinessRespons
                         cursor.moveToFirst();
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         String filepath = cursor.getString(column_index);
+                        if (filepath == null) {
+                            throw new FileNotFoundException("no file path for " + originalUri);
+                        }
 
                         // The path and the bitmap are appended together, so entry i of imgSrcList
-                        // matches grid tile i+1.
+                        // matches grid tile i+1. A picture without a path is not added, and the
+                        // user is told.
                         imgSrcList.add(filepath);
                         choiceImgList.add(BitMap);
                         imgListAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         Log.i(TAG, "select photo from phone error:" + e);
+                        showToast("图片读取失败,请重新选择");
                     }
                 }
             }
@@ -324,14 +334,16 @@ public class AddPublishFragment extends BaseFragment  implements BusinessRespons
         } else if (url.endsWith("/riGoods/goodsImgUpload")) {
             //跳转到我的发布页面
             imgSrcList.clear();
-            choiceImgList.clear();
+            // the add-picture tile, first in the list, stays
+            choiceImgList.subList(1, choiceImgList.size()).clear();
+            imgListAdapter.notifyDataSetChanged();
             Intent intent = new Intent(getActivity(), PublishActivity.class);
             startActivity(intent);
         } else if(url.endsWith("/category")) {
             categoryArrayList = advanceSearchModel.categoryArrayList;
             // The name-to-id map is replaced only when categories came back. On an empty list the
-            // previous map stays in use.
-            if (!categoryArrayList.isEmpty()) {
+            // previous map stays in use, or, on the first load, an empty one is made.
+            if (!categoryArrayList.isEmpty() || category_type == null) {
                 Map<String, String> map = new HashMap<String, String>();
                 for(CATEGORY category: categoryArrayList) {
                     map.put(category.name, category.id);

@@ -190,8 +190,7 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 // Each tab switch wraps the current list in a new adapter. An empty or missing
-                // list only shows the empty page, and the previous adapter stays set on the
-                // ListView.
+                // list shows the empty page and takes the previous tab's adapter off the ListView.
                 if (checkedId == R.id.goods_onsale) {
 
                     List<RIGOOD> onsale = userGoodsModel.userGoods.get("onsale");
@@ -204,6 +203,7 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
 
                     }else {
                         findViewById(R.id.null_pager).setVisibility(View.VISIBLE);
+                        myPublishGoodsList.setAdapter(null);
                     }
                 } else if (checkedId == R.id.goods_offsale) {
 
@@ -217,7 +217,7 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
 
                     }else {
                         findViewById(R.id.null_pager).setVisibility(View.VISIBLE);
-
+                        myPublishGoodsList.setAdapter(null);
                     }
 
                 }
@@ -229,8 +229,9 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
         goods_onsale.setOnCheckedChangeListener(rbCheckedChangeListener);
         goods_offsale.setOnCheckedChangeListener(rbCheckedChangeListener);
 
-        // Checking the on-sale tab fires the group listener, which fills the list. If the button
-        // is already checked, no change event fires.
+        // Checking the on-sale tab fires the group listener, which fills the list. The check is
+        // cleared first, so that a reload fires it too.
+        goods_list_bar.clearCheck();
         goods_onsale.setChecked(true);
 
     }
@@ -309,8 +310,11 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
                         onsale = new ArrayList<>();
                     }
 
-                    processGood.isTransfer = "已上架";
-                    onsale.add(processGood);
+                    // A good already moved, by an earlier reply to the same action, is not found.
+                    if (processGood != null) {
+                        processGood.isTransfer = "已上架";
+                        onsale.add(processGood);
+                    }
                     msg = "商品成功上架";
                 }
 
@@ -332,8 +336,10 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
                         findViewById(R.id.null_pager).setVisibility(View.VISIBLE);
                     }
 
-                    processGood.isTransfer = "已下架";
-                    offsale.add(processGood);
+                    if (processGood != null) {
+                        processGood.isTransfer = "已下架";
+                        offsale.add(processGood);
+                    }
                     msg = "商品成功下架";
                 }
             }
@@ -434,6 +440,16 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the add screen (request code 1), the list is reloaded to show what was posted.
+        if (requestCode == 1) {
+            userGoodsModel.getGoodPublishByUser();
+            userGoodsModel.addResponseListener(this);
+        }
     }
 
     @Override

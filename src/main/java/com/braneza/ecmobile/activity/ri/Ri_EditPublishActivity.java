@@ -40,6 +40,7 @@ import com.braneza.ecmobile.protocol.CATEGORY;
 import com.braneza.ecmobile.protocol.ri.RIGOOD;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -291,9 +292,12 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
                         file.getParentFile().mkdir();
                     }
                     FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     Log.i(TAG,"文件已经被保存到:"+picTargetPath);
                     // The path is recorded only after the PNG is fully written. On IOException
                     // neither list changes, so paths and grid bitmaps stay in step.
@@ -303,6 +307,7 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
                     imgListAdapter.notifyDataSetChanged();
                 } catch (IOException e) {
                     Log.i(TAG,"拍照  IOException:"+e);
+                    showToast("图片保存失败,请检查SD卡");
                 }
             } else if (requestCode == GALLAY_REQUEST_CODE) {
                 //相册结果处理
@@ -316,11 +321,15 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
                         //这里直接当作正常路径
                         String[] proj = {MediaStore.Images.Media.DATA};
                         // The DATA column gives the file path that is uploaded later. The path and
-                        // the bitmap are added together, and any exception skips both.
+                        // the bitmap are added together, and any exception, or no path, skips both
+                        // and says so.
                         Cursor cursor = managedQuery(originalUri, proj, null,null, null);
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         String goodSrcPath = cursor.getString(column_index);
+                        if (goodSrcPath == null) {
+                            throw new FileNotFoundException("no file path for " + originalUri);
+                        }
                         imgSrcList.add(goodSrcPath);
 
                         //展示到界面
@@ -328,6 +337,7 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
                         imgListAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         Log.e(TAG,"select from gallay error:"+e);
+                        showToast("图片读取失败,请重新选择");
                     }
                 }
             }
@@ -354,9 +364,10 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
         }else if(url.endsWith("/category")){
             categoryArrayList =  advanceSearchModel.categoryArrayList;
 
-            if (!categoryArrayList.isEmpty()) {
+            if (!categoryArrayList.isEmpty() || category_type == null) {
                 // Maps the display name to the category id. If two categories share a name, the
-                // later id wins. An empty list leaves the previous map in place.
+                // later id wins. An empty list leaves the previous map in place, or, on the first
+                // load, an empty one.
                 category_type = new HashMap<String,String>();
                 for (CATEGORY category : categoryArrayList) {
                     category_type.put(category.name,category.id);

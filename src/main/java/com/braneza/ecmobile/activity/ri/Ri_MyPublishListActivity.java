@@ -145,7 +145,9 @@ public class Ri_MyPublishListActivity extends BaseActivity implements  View.OnCl
                         myPublishGoodsList.setAdapter(onsaleAdapter);
 
                     }else{
+                        // The previous tab's adapter is taken off, so its goods are not shown here.
                         findViewById(R.id.null_pager).setVisibility(View.VISIBLE);
+                        myPublishGoodsList.setAdapter(null);
                     }
 
                 }else if(checkedId == R.id.goods_offsale){
@@ -158,15 +160,18 @@ public class Ri_MyPublishListActivity extends BaseActivity implements  View.OnCl
 
                     }else{
                         findViewById(R.id.null_pager).setVisibility(View.VISIBLE);
+                        myPublishGoodsList.setAdapter(null);
                     }
                 }
             }
         });
         // The button listeners are attached before setChecked(true), so the first tab both gets
         // its underline background and fires the group listener. That listener builds the on-sale
-        // adapter; without the call no list is shown until a tab is tapped.
+        // adapter; without the call no list is shown until a tab is tapped. The check is cleared
+        // first, so that a reload fires it too.
         goods_onsale.setOnCheckedChangeListener(rbCheckedChangeListener);
         goods_offsale.setOnCheckedChangeListener(rbCheckedChangeListener);
+        goods_list_bar.clearCheck();
         goods_onsale.setChecked(true);
     }
 
@@ -231,8 +236,11 @@ public class Ri_MyPublishListActivity extends BaseActivity implements  View.OnCl
                     if(onsale == null){
                         onsale = new ArrayList<RIGOOD>();
                     }
-                    processGood.isTransfer = "已上架";
-                    onsale.add(processGood);
+                    // A good already moved, by an earlier reply to the same action, is not found.
+                    if(processGood != null){
+                        processGood.isTransfer = "已上架";
+                        onsale.add(processGood);
+                    }
                     msg = "商品成功上架";
                 }
             }else if(onsale != null && !onsale.isEmpty()){
@@ -247,8 +255,10 @@ public class Ri_MyPublishListActivity extends BaseActivity implements  View.OnCl
                 }
                 if(onsale.isEmpty())
                     findViewById(R.id.null_pager).setVisibility(View.VISIBLE);
-                processGood.isTransfer = "已下架";
-                offsale.add(processGood);
+                if(processGood != null){
+                    processGood.isTransfer = "已下架";
+                    offsale.add(processGood);
+                }
                 msg = "商品成功下架";
             }
 
@@ -306,6 +316,16 @@ public class Ri_MyPublishListActivity extends BaseActivity implements  View.OnCl
             showToast("商品删除成功");
         }
 
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the add screen (request code 1), the list is reloaded to show what was posted.
+        if(requestCode == 1){
+            userGoodsModel.getGoodPublishByUser();
+            userGoodsModel.addResponseListener(this);
+        }
     }
 
     @Override

@@ -40,6 +40,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -421,7 +422,6 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 				// Without an output URI the camera app returns only a small thumbnail in the
 				// "data" extra, so the thumbnail is what gets shown and saved.
 				Bitmap image = (Bitmap)data.getExtras().get("data");
-				auth_img.setImageDrawable(new BitmapDrawable(image));		
 		
 				String picName = "authimg-temp.png";
 				String picTargetPath = "/sdcard/temppath/";
@@ -439,38 +439,47 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 					}
 					
 					FileOutputStream out=new FileOutputStream(file); 
-			        // PNG is lossless, so the quality argument of 100 has no effect.
-			        image.compress(Bitmap.CompressFormat.PNG, 100, out); 
-			        out.flush(); 
-			        out.close();
-			        // srcPath is set only after the file is written, so a failed write keeps the
-			        // previous path.
+					try {
+				        // PNG is lossless, so the quality argument of 100 has no effect.
+				        image.compress(Bitmap.CompressFormat.PNG, 100, out); 
+				        out.flush(); 
+					} finally {
+				        out.close();
+					}
+			        // srcPath and the preview are set only after the file is written, so a failed
+			        // write keeps the previous path and picture.
 			        srcPath = picTargetPath + picName;
+			        auth_img.setImageDrawable(new BitmapDrawable(image));
 				} catch (Exception e) { 
 					Log.i(TAG, "get photo from camera error:" + e);
+					showToast("图片保存失败,请检查SD卡");
 				}
 	        }else if (requestCode == GALLAY_REQUEST_CODE) {
 	        	data.getExtras();
 	        	Uri originalUri = data.getData();
 	        	ContentResolver resolver = getContentResolver();
                 if (originalUri != null) {
-                	// The preview changes before the path lookup, so if the lookup throws, the
-                	// picture shown and srcPath can differ.
-                	auth_img.setImageURI(originalUri);
+                	// The preview changes only with srcPath, once the path is found.
                 	try {
 						MediaStore.Images.Media.getBitmap(resolver, originalUri); 
 				        String[] proj = { MediaStore.Images.Media.DATA }; 
 				        // The DATA column holds a file path only for media store URIs. Other
-				        // content URIs can throw here, and the catch below leaves srcPath as it
-				        // was.
+				        // content URIs can throw here or give no path, and the catch below
+				        // leaves srcPath and the preview as they were.
 				        Cursor cursor = managedQuery(originalUri, proj, null, null, null); 
 				        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
 				        cursor.moveToFirst(); 
 				        ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
-				        srcPath = cursor.getString(column_index);
+				        String path = cursor.getString(column_index);
+				        if (path == null) {
+				        	throw new FileNotFoundException("no file path for " + originalUri);
+				        }
+				        srcPath = path;
+				        auth_img.setImageURI(originalUri);
 				        Log.i(TAG, "camera- 相册图片的地址-" + srcPath);
                 	} catch (Exception e) {
                 		Log.i(TAG, "get photo from gallery error:" + e);
+                		showToast("图片读取失败,请重新选择");
                 	}
                 }
 	        }

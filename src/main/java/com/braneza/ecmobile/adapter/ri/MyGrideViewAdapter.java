@@ -66,7 +66,8 @@ public class MyGrideViewAdapter extends BaseAdapter{
 		// 0.
 		imgView.setImageDrawable(new BitmapDrawable(choiceImgList.get(size-position-1)));
 		
-		// The last position holds list index 0, so only that cell gets the listener.
+		// The last position holds list index 0, so only that cell gets the listener; a recycled
+		// cell loses the one it had.
 		if(position==size-1){
 			imgView.setOnClickListener(new View.OnClickListener() {
 				
@@ -76,6 +77,8 @@ public class MyGrideViewAdapter extends BaseAdapter{
 					handler.sendMessage(msg);
 		        }
 			});
+		}else{
+			imgView.setOnClickListener(null);
 		}
 		
 		return convertView;
