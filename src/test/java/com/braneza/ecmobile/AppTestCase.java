@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -62,8 +63,8 @@ public abstract class AppTestCase {
 	protected void signIn(String uid) throws Exception {
 		server.sessions.put(uid, "sid" + uid);
 		JSONObject user = server.users.getJSONObject(Integer.parseInt(uid) - 1);
-		app.getSharedPreferences("userInfo", 0).edit().putString("uid", uid).putString("sid", "sid" + uid)
-				.putString("mobile_phone", user.getString("mobile_phone")).commit();
+		app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("uid", uid)
+				.putString("sid", "sid" + uid).putString("mobile_phone", user.getString("mobile_phone")).commit();
 	}
 
 	/** Runs the main looper until condition holds, while requests run on their threads. */

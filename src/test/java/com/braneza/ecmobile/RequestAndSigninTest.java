@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
@@ -69,7 +70,7 @@ public class RequestAndSigninTest extends AppTestCase {
 	@Test
 	public void signInStoresTheUserAndARefusalStoresNothing() throws Exception {
 		final A0_SigninActivity signin = Robolectric.setupActivity(A0_SigninActivity.class);
-		SharedPreferences userInfo = app.getSharedPreferences("userInfo", 0);
+		SharedPreferences userInfo = app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
 		signin.findViewById(R.id.login_login).performClick();
 		assertEquals("请输入用户名和密码", ShadowToast.getTextOfLatestToast());

@@ -76,7 +76,7 @@ public class BaseModel implements BusinessResponse {
 		RequestComm request = new RequestComm();
 		request.reqParams = reqParams;
 		if (withSession) {
-			SharedPreferences shared = mContext.getSharedPreferences("userInfo", 0);
+			SharedPreferences shared = mContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 			request.session = new SESSION();
 			request.session.uid = shared.getString("uid", "");
 			request.session.sid = shared.getString("sid", "");

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
@@ -104,7 +105,7 @@ public class Ri_TaskTimerService extends Service {
 		TelephonyManager  mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = mTelephonyMgr.getDeviceId();
 		PackageInfo packageInfo = getPackageManager().getPackageInfo(
-				getPackageName(), 16384);
+				getPackageName(), PackageManager.GET_CONFIGURATIONS);
 		int appverInner = packageInfo.versionCode;
 		String appver = packageInfo.versionName;
 		result = url  

@@ -57,7 +57,7 @@ public class A0_SigninActivity extends BaseActivity implements BusinessResponse 
 	public void OnMessageResponse(String url, JSONObject jo, AjaxStatus status) throws JSONException {
 		JSONObject data = jo.getJSONObject("data");
 		JSONObject user = data.getJSONObject("user");
-		SharedPreferences.Editor editor = getSharedPreferences("userInfo", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("userInfo", MODE_PRIVATE).edit();
 		editor.putString("uid", data.getJSONObject("session").getString("uid"));
 		editor.putString("sid", data.getJSONObject("session").getString("sid"));
 		editor.putString("user_name", user.optString("name"));

@@ -134,7 +134,7 @@ public class AddPublishFragment extends BaseFragment  implements BusinessRespons
                              Bundle savedInstanceState) {
         mContext = getActivity();
         view = inflater.inflate(R.layout.ri_edit_publish, null);
-        shared = getActivity().getSharedPreferences("userInfo", 0);
+        shared = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         editor = shared.edit();
         userGoodsModel = new UserGoodsModel(mContext);
         advanceSearchModel =  new AdvanceSearchModel(mContext);

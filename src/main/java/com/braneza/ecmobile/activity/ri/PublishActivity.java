@@ -134,8 +134,7 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
 
         setContentView(R.layout.ri_publish_list_activity);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        share = this.getSharedPreferences("userInfo", 0);
+        share = this.getSharedPreferences("userInfo", MODE_PRIVATE);
         editor = share.edit();
 
         top_view_back = (ImageView) this.findViewById(R.id.top_view_back);

@@ -139,7 +139,7 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ri_edit_publish);
-        sharedPreferences = getSharedPreferences("userInfo", 0);
+        sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         userGoodsModel = new UserGoodsModel(this);
@@ -273,9 +273,8 @@ public class Ri_EditPublishActivity extends BaseActivity implements OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. A cancelled camera or gallery leaves both image lists
-        // untouched.
-        if (resultCode == -1) {
+        // A cancelled camera or gallery leaves both image lists untouched.
+        if (resultCode == RESULT_OK) {
             if (requestCode == CAMERA_REQUEST_CODE) {
                 //相机结果处理
                 Bitmap bitmap = (Bitmap) data.getExtras().get("data");

@@ -101,8 +101,7 @@ public class Ri_MyPublishListActivity extends BaseActivity implements  View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ri_publish_list);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        share = getSharedPreferences("userInfo", 0);
+        share = getSharedPreferences("userInfo", MODE_PRIVATE);
         editor = share.edit();
 
         top_view_back = (ImageView) findViewById(R.id.top_view_back);

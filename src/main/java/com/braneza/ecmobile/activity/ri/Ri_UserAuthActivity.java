@@ -91,7 +91,7 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 		employe_num =  (EditText)findViewById(R.id.employe_num);
 		employe_name =  (EditText)findViewById(R.id.employe_name);
 		auth_img = (ImageView)findViewById(R.id.auth_img);
-		sharedPreferences = getSharedPreferences("userInfo", 0);  
+		sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);  
         editor = sharedPreferences.edit();
         sharedPreferences.getString("uid","");
         userAuthModel = new UserAuthModel(this);
@@ -394,8 +394,7 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 		}else if(url.endsWith("/authentic/deleteAuth")){
 			showToast("删除成功!");
 			Intent intent = new Intent();
-			// -1 equals Activity.RESULT_OK.
-			setResult(-1,intent);
+			setResult(RESULT_OK,intent);
 			this.finish();
 			// finish() only schedules the teardown, so the lines after it still run.
 			E0_ProfileFragment.isRefresh = true;
@@ -404,7 +403,7 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 			Log.i(TAG, "上传成功");
 			showToast("认证信息提交成功,等待审核!");
 			Intent intent = new Intent();
-			setResult(-1,intent);
+			setResult(RESULT_OK,intent);
 			this.finish();
 			E0_ProfileFragment.isRefresh = true;
 			this.overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
