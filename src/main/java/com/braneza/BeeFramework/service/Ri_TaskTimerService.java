@@ -27,9 +27,9 @@ public class Ri_TaskTimerService extends Service {
 	private static final String TAG = "Ri_TaskTimerService";
 	
 	
-	private static final long TEN_SECONDS = 1000 * 30;
+	private static final long THIRTY_SECONDS = 1000 * 30;
 	
-	private static final String URL = EcmobileApp.reportUrl();
+	private static final String REPORT_URL = EcmobileApp.reportUrl();
 	
 	private Timer timer;
 	
@@ -51,7 +51,7 @@ public class Ri_TaskTimerService extends Service {
 		TimerTask timerTask = new TimerTask() {
 			public void run() { 
 				try {
-					String link = generatorUrl(URL);
+					String link = generatorUrl(REPORT_URL);
 					if(!StringUtils.isEmpty(link)){
 				      URL url = new URL(link);
 				      HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
@@ -74,7 +74,7 @@ public class Ri_TaskTimerService extends Service {
 			}
 		};
 		//每隔30秒执行任务
-		timer.schedule(timerTask, 0,TEN_SECONDS);
+		timer.schedule(timerTask, 0,THIRTY_SECONDS);
 	}
 
 	@Override
