@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,9 +44,6 @@ public class RequestComm extends Model{
 
 		JSONObject localItemObject = new JSONObject();// outer most
 														// {}
-
-		JSONArray subItemArray = new JSONArray(); // no key mapping
-													// [{},{},{}]
 
 		if (this.reqParams != null) {
 			for (Map.Entry<String, Object> reqParam : this.reqParams.entrySet()) {

@@ -3,7 +3,6 @@ package com.braneza.ecmobile.model.ri;
 import com.external.activeandroid.Model;
 import com.braneza.ecmobile.protocol.STATUS;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,10 +23,8 @@ public class ResponseComm extends Model{
 			status.fromJson(jsonObject.optJSONObject("status"));
 			this.status = status;
 			
-			JSONObject subItemObject = new JSONObject(); 
 			// Throws JSONException when "data" is missing or not an object; callers catch it.
-			subItemObject = jsonObject.getJSONObject("data");
-			this.data = subItemObject;
+			this.data = jsonObject.getJSONObject("data");
 		
 		}
 	}
@@ -36,9 +33,6 @@ public class ResponseComm extends Model{
 
 		JSONObject localItemObject = new JSONObject();// outer most
 														// {}
-
-		JSONArray subItemArray = new JSONArray(); // no key mapping
-													// [{},{},{}]
 
 		if (this.status != null) {
 			localItemObject.put("status", this.status.toJson());

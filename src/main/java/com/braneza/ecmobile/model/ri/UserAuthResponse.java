@@ -39,9 +39,6 @@ public class UserAuthResponse extends Model{
 		JSONObject localItemObject = new JSONObject();// outer most
 														// {}
 
-		JSONArray subItemArray = new JSONArray(); // no key mapping
-													// [{},{},{}]
-
 		if (this.status != null) {
 			localItemObject.put("status", this.status.toJson());
 		}
