@@ -92,8 +92,7 @@ public class AboutKanZhuanActivity extends BaseActivity implements OnClickListen
 		kz_checkupdate = (Button)findViewById(R.id.kz_checkupdate);
 		kz_agreement = (Button)findViewById(R.id.kz_agreement);
 		kz_feedback = (Button)findViewById(R.id.kz_feedback);
-		String  VersionName = "版本:"+getAppInfo();
-		kz_versionname.setText(VersionName);
+		kz_versionname.setText("版本:"+getAppInfo());
 		appVersionInfoModel = new AppVersionInfoModel(this);
 		//检测更新
 		kz_checkupdate.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,6 @@ import com.braneza.ecmobile.model.ri.UserGoodsModel;
 import com.braneza.ecmobile.popwindow.ri.Ri_SelectPicPopupWindow;
 import com.braneza.ecmobile.protocol.CATEGORY;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -280,7 +279,6 @@ public class AddPublishFragment extends BaseFragment  implements BusinessRespons
                     showToast("图片保存失败,请检查SD卡");
                 }
             } else if(requestCode == GALLAY_REQUEST_CODE) {
-                data.getExtras();
                 Uri originalUri = data.getData();
                 ContentResolver resolver = getActivity().getContentResolver();
                 Bitmap BitMap = null;
@@ -295,7 +293,6 @@ public class AddPublishFragment extends BaseFragment  implements BusinessRespons
                         Cursor cursor = getActivity().managedQuery(originalUri, proj, null, null, null);
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         String filepath = cursor.getString(column_index);
                         if (filepath == null) {
                             throw new FileNotFoundException("no file path for " + originalUri);

@@ -422,7 +422,6 @@ public class PublishActivity extends BaseActivity implements BusinessResponse, V
             // The checked tab gets the underline background, and the unchecked one gets an empty
             // ColorDrawable.
             if (isChecked) {
-                buttonView.getText().toString();
                 buttonView.setBackgroundResource(R.drawable.ri_border_radiogroup_line);
             } else {
                 ColorDrawable dw = new ColorDrawable();

@@ -35,15 +35,11 @@ import com.braneza.ecmobile.adapter.ri.LocationListAdapter;
 import com.braneza.ecmobile.fragment.E0_ProfileFragment;
 import com.braneza.ecmobile.model.ri.UserAuthModel;
 import com.braneza.ecmobile.popwindow.ri.Ri_SelectPicPopupWindow;
-import com.lidroid.xutils.http.client.RequestParams;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +89,6 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 		auth_img = (ImageView)findViewById(R.id.auth_img);
 		sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);  
         editor = sharedPreferences.edit();
-        sharedPreferences.getString("uid","");
         userAuthModel = new UserAuthModel(this);
         // The rest of the view is built in OnMessageResponse once this reply arrives, because
         // initUserAuthView reads userAuthInfo.
@@ -150,10 +145,6 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 					}else if(img_drawable == null){
 						showToast("请补充完整信息");
 					}else{
-						Map<String, Object> params = new HashMap<String, Object>();
-				        params.put("area", area_s);
-				        params.put("empNo", employe_num_s);
-				        params.put("empName", employe_name_s);
 				        // The photo goes by file path, which is taken from whichever picker ran
 				        // last.
 				        userAuthModel.addAuth(area_s, employe_num_s, employe_name_s, srcPath);
@@ -269,11 +260,6 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 								}else if(img_drawable == null){
 									showToast("请补充完整信息");
 								}else{
-									RequestParams params = new RequestParams();
-							        Map<String, Object> paramss = new HashMap<String, Object>();
-							        paramss.put("area", area_s);
-							        paramss.put("empNo", employe_num_s);
-							        paramss.put("empName", employe_name_s);
 							        userAuthModel.addAuth(area_s, employe_num_s, employe_name_s, srcPath);
 									userAuthModel.addResponseListener(Ri_UserAuthActivity.this);
 								}
@@ -454,7 +440,6 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 					showToast("图片保存失败,请检查SD卡");
 				}
 	        }else if (requestCode == GALLAY_REQUEST_CODE) {
-	        	data.getExtras();
 	        	Uri originalUri = data.getData();
 	        	ContentResolver resolver = getContentResolver();
                 if (originalUri != null) {
@@ -468,7 +453,6 @@ public class Ri_UserAuthActivity extends BaseActivity implements OnClickListener
 				        Cursor cursor = managedQuery(originalUri, proj, null, null, null); 
 				        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); 
 				        cursor.moveToFirst(); 
-				        ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 				        String path = cursor.getString(column_index);
 				        if (path == null) {
 				        	throw new FileNotFoundException("no file path for " + originalUri);

@@ -108,7 +108,7 @@ public class MyPublishListAdapter extends BaseAdapter{
 		
 		// The label decides the controls. On-sale rows get the menu and refresh; off-sale rows get
 		// change-sale and delete. Any other label keeps the layout defaults and gets no listeners.
-		if(mypublishListData.get(position).isTransfer.toString().equalsIgnoreCase("已上架")){
+		if(mypublishListData.get(position).isTransfer.equalsIgnoreCase("已上架")){
 			item_process_publish.setVisibility(View.VISIBLE);
 			
 			item_process_publish.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class MyPublishListAdapter extends BaseAdapter{
 				}
 			});
 			
-		}else if(mypublishListData.get(position).isTransfer.toString().equals("已下架")){
+		}else if(mypublishListData.get(position).isTransfer.equals("已下架")){
 			// Off-sale rows drop the edit menu and show their own change-sale and delete buttons.
 			item_process_publish.setVisibility(View.GONE);
 			item_top_goods_status.setVisibility(View.VISIBLE);
